@@ -83,8 +83,8 @@ public class SiteModel {
 	
 	private void allocate(Pileup pileupReads){
 		this.zygosity = new double[2];
-		int numAlleleTypes = pileupReads.getNumAlleleTypes();
-		int depth = pileupReads.getDepth();
+		int numAlleleTypes = pileupReads.getNumAlleles();
+		int depth = pileupReads.getReadCount();
 		this.readWeights = new double[depth][2];
 		this.selectorMessages = new double[depth][numAlleleTypes];
 		
@@ -117,7 +117,7 @@ public class SiteModel {
 		
 		haplotypeSelector.estimate(pileupRead, reference, referencePrior);
 		
-		int depth = pileupRead.getDepth();
+		int depth = pileupRead.getReadCount();
 		this.readPosterior = new double[depth][2];
 		for (double[] values : readPosterior){
 			values[1] = 0.0;
@@ -387,16 +387,16 @@ public class SiteModel {
 			double logP = 0;
 			if (allele == refID){
 				int minorCount = 0;
-				int depth = pileupData.getDepth();
-				int count = pileupData.getAlleleCount(allele);
+				int depth = pileupData.getReadCount();
+				int count = pileupData.countReadsForAllele(allele);
 				if (count > 0){
 					double logQ = QuasaRo.logCumulativeBinomial(depth, count, 0.5);
 					if (logQ < Math.log(0.5)) minorCount ++;
 				}
-				if (minorCount < 2) pileupData.setAlleleWeight(allele, 1.0);
+				if (minorCount < 2) pileupData.setAlleleScore(allele, 1.0);
 			}else{
-				int depth = pileupData.getDepth();
-				int count = pileupData.getAlleleCount(allele);
+				int depth = pileupData.getReadCount();
+				int count = pileupData.countReadsForAllele(allele);
 				if (count > 0){
 					double logQ = QuasaRo.logCumulativeBinomial(depth, count, 0.5);
 					if (count < 0.25*depth || count == 1 ||
@@ -404,22 +404,22 @@ public class SiteModel {
 						logP += logQ;
 						isValid = false;
 					}else{
-						pileupData.setAlleleWeight(allele, 1.0);
+						pileupData.setAlleleScore(allele, 1.0);
 					}
 				}
 				double p = Math.exp(logP);
 				if (isValid){
-					pileupData.setAlleleWeight(allele, 1.0);	
+					pileupData.setAlleleScore(allele, 1.0);	
 				}else{
-					pileupData.setAlleleWeight(allele, p);
+					pileupData.setAlleleScore(allele, p);
 				}
 			}
 		}
 		double logP = 0;
-		int depth = pileupData.getDepth();
+		int depth = pileupData.getReadCount();
 		int count = 0;
-		for (int allele = 5; allele < pileupData.getNumAlleleTypes(); allele ++){
-			count += pileupData.getAlleleCount(allele);
+		for (int allele = 5; allele < pileupData.getNumAlleles(); allele ++){
+			count += pileupData.countReadsForAllele(allele);
 		}
 		if (count > 0){
 			double logQ = QuasaRo.logCumulativeBinomial(depth, count, 0.5);
@@ -429,8 +429,8 @@ public class SiteModel {
 			}
 		}
 		double p = Math.exp(logP);
-		for (int allele = 5; allele < pileupData.getNumAlleleTypes(); allele ++){
-			pileupData.setAlleleWeight(allele, p);
+		for (int allele = 5; allele < pileupData.getNumAlleles(); allele ++){
+			pileupData.setAlleleScore(allele, p);
 		}
 	}
 	
