@@ -46,14 +46,14 @@ public class MainTest {
 	}
 
 	// each SNP with its genotype and nothing else; phases that agree with the haplotypes inside each block
-	private static void assertCalls(Map<Integer, String[]> records, int... positions) {
+	private static void assertCalls(SimulatedSample sample, Map<Integer, String[]> records, int... positions) {
 		assertArrayEquals(positions, records.keySet().stream().mapToInt(Integer::intValue).toArray());
 		Map<String, Boolean> blockPhases = new TreeMap<String, Boolean>();
 		for (int i = 0; i < SimulatedSample.HETEROZYGOUS.length; i++) {
 			String[] record = records.get(SimulatedSample.HETEROZYGOUS[i]);
 			if (record == null)
 				continue;
-			assertVariant(record);
+			assertVariant(sample, record);
 			String genotype = record[9].split(":")[0];
 			assertTrue(genotype, genotype.matches("0[|/]1|1[|/]0"));
 			// the first allele's haplotype, the same for every site of a block
@@ -63,12 +63,12 @@ public class MainTest {
 		}
 		String[] homozygous = records.get(SimulatedSample.HOMOZYGOUS);
 		if (homozygous != null) {
-			assertVariant(homozygous);
+			assertVariant(sample, homozygous);
 			assertEquals("1|1:.", homozygous[9]);
 		}
 	}
 
-	private static void assertVariant(String[] record) {
+	private static void assertVariant(SimulatedSample sample, String[] record) {
 		byte reference = sample.reference[Integer.parseInt(record[1]) - 1];
 		assertEquals(String.valueOf((char) reference), record[3]);
 		assertEquals(String.valueOf((char) SimulatedSample.alternate(reference)), record[4]);
@@ -79,7 +79,7 @@ public class MainTest {
 	public void callsAndPhasesTheVariantsOfTheContig() throws Exception {
 		Map<Integer, String[]> records = call(sample);
 		// without the Illumina filter the strand-biased artifact is called too
-		assertCalls(records, 600, 800, 1000, 1200, 1700, SimulatedSample.ARTIFACT);
+		assertCalls(sample, records, 600, 800, 1000, 1200, 1700, SimulatedSample.ARTIFACT);
 		// the reads join all heterozygous sites into one block, opened by '/'
 		assertEquals("0/1:50", records.get(600)[9]);
 		assertEquals("1|0:50", records.get(800)[9]);
@@ -114,7 +114,7 @@ public class MainTest {
 	@Test
 	public void regionMarginBlocksAndDepthLimit() throws Exception {
 		File blocks = folder.newFile();
-		assertCalls(call(sample, "-s", "700", "-e", "1100", "-m", "200", "-blocks", blocks.getPath()), 800, 1000);
+		assertCalls(sample, call(sample, "-s", "700", "-e", "1100", "-m", "200", "-blocks", blocks.getPath()), 800, 1000);
 		ReadIndex index = new ReadIndex(blocks.getPath(), 1);
 		assertEquals(500, index.getLeftBegin());
 		assertEquals(900, index.getLeftEnd());
@@ -136,14 +136,14 @@ public class MainTest {
 
 	@Test
 	public void illuminaFilterDropsTheHomopolymerArtifact() throws Exception {
-		assertCalls(call(sample, "-illumina"), 600, 800, 1000, 1200, 1700);
+		assertCalls(sample, call(sample, "-illumina"), 600, 800, 1000, 1200, 1700);
 	}
 
 	@Test
 	public void lowCoverageTakesTheOverlapGraphPhaser() throws Exception {
 		// 400 reads over 3000 bases: fewer than 0.2 a base
 		SimulatedSample low = new SimulatedSample(folder.newFolder(), 200, true);
-		assertCalls(call(low), 600, 800, 1000, 1200, 1700, SimulatedSample.ARTIFACT);
+		assertCalls(low, call(low), 600, 800, 1000, 1200, 1700, SimulatedSample.ARTIFACT);
 	}
 
 	@Test
