@@ -306,7 +306,7 @@ public class Pileup {
 			return 0.0;
 		}
 		double score = 0.0;
-		if(this.readCount > 15 && baqOffsets != null) {
+		if(this.readCount > 15 && baqOffsets != null && !baqApplied) {
 			for(int readIndex : readsByAllele[index]) {
 				score += (double)(baseQualities[readIndex][0] - baqOffsets[readIndex]);
 			}
@@ -327,7 +327,7 @@ public class Pileup {
 		int zeroQualCount = 0;
 		for(int readIndex : readsByAllele[index]) {
 			byte baseQual = baseQualities[readIndex][0];
-			if(this.readCount > 15 && baqOffsets != null) {
+			if(this.readCount > 15 && baqOffsets != null && !baqApplied) {
 				baseQual -= baqOffsets[readIndex];
 			}
 			if(baseQual == (byte)0) zeroQualCount++;

@@ -67,7 +67,7 @@ public class ReadIndex {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(-1);
 		}
 	}
 	

@@ -90,7 +90,7 @@ public class ShortRead {
 			else if(operator.compareTo(CigarOperator.DELETION)==0) {
 				refLen += e.getLength();
 			}
-			else if(operator.compareTo(CigarOperator.DELETION)==0) {
+			else if(operator.compareTo(CigarOperator.SKIPPED_REGION)==0) {
 				refLen += e.getLength();
 			}
 		}

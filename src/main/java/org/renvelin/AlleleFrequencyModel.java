@@ -87,7 +87,7 @@ public class AlleleFrequencyModel {
       for (int i = 0; i < alleleFreqs.length; i++) {
         int j = referenceAlleleType;
         
-        if (i >= 4) {
+        if (i == 4) {
           covariance[i][j] = 0.001;
           covariance[j][i] = 0.001;
           covariance[i][i] = 0.001;

@@ -266,7 +266,7 @@ public class GenotypePhaser {
 						previousBlockID = blockID;
 					}
 					else{
-						VcfWriter.writeRecord(bufferedWriter, contig, position, referenceState, genotype.getAlleles()[0], genotype.getAlleles()[1], lodScore, genotype.getPhase(), '|');
+						VcfWriter.writeRecord(bufferedWriter, contig, position, referenceState, genotype.getAlleles()[0], genotype.getAlleles()[1], lodScore, genotype.getPhase(), genotype.getStart() != genotype.getEnd() ? '/' : '|');
 					}
 				}
 			}

@@ -150,7 +150,7 @@ public class ReadHaplotypeModel {
 				if (Double.isNaN(readPotentials[i][d])) {
 					try {
 						throw new Exception("Not a number in read potential");
-					} catch (Exception e) { e.printStackTrace(); ArrayUtils.printArray(baseErrorRates[d]); System.exit(0); }
+					} catch (Exception e) { e.printStackTrace(); ArrayUtils.printArray(baseErrorRates[d]); System.exit(-1); }
 				}
 	
 			}
@@ -265,7 +265,7 @@ public class ReadHaplotypeModel {
 					if (Double.isNaN(messageToAlleles[d][i])) {
 						try {
 							throw new Exception("NaN exception in read to haplotypes");
-						} catch (Exception e) { e.printStackTrace(); System.err.println(readPotentials[i][d]); System.exit(0); }
+						} catch (Exception e) { e.printStackTrace(); System.err.println(readPotentials[i][d]); System.exit(-1); }
 					}
 				}
 			}

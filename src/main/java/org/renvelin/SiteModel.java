@@ -881,7 +881,7 @@ public class SiteModel {
 						ArrayUtils.printMatrix(messageFromHaplotypeSelector);
 						System.err.println("Message to haplotypes");
 						ArrayUtils.printMatrix(messagesFromAlleles);
-						System.exit(0);
+						System.exit(-1);
 					}
 				}
 			}

@@ -167,6 +167,7 @@ public class BamReads {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
 		samFileReader.close();

@@ -1,7 +1,7 @@
 package org.torvatra;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.sf.picard.reference.IndexedFastaSequenceFile;
 import net.sf.picard.reference.ReferenceSequence;
@@ -16,8 +16,9 @@ public class FastaReader {
 			byte[] bases = referenceSequence.getBases();
 			for (int i = 0; i < bases.length; i++)
 				bases[i] = AlleleUtils.normalizeBase(bases[i]);
+			fastaReader.close();
 			return bases;
-		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 			e1.printStackTrace();
 			System.exit(-1);
 		}
@@ -28,7 +29,9 @@ public class FastaReader {
 	public static int getContigLength(String file, String contig) {
 		try {
 			IndexedFastaSequenceFile fastaReader = new IndexedFastaSequenceFile(new File(file));
-			return fastaReader.getSequenceDictionary().getSequence(contig).getSequenceLength();
+			int length = fastaReader.getSequenceDictionary().getSequence(contig).getSequenceLength();
+			fastaReader.close();
+			return length;
 		} catch (NullPointerException e) {
 			File dictFile = new File(file+".dict");
 			if (dictFile.exists() == false) {
@@ -37,7 +40,7 @@ public class FastaReader {
 				System.err.println("Error: invalid dict file: " + file + ".dict");
 			}
 			System.exit(-1);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			System.err.println(e.getMessage());
 			System.exit(-1);
 		}

@@ -151,15 +151,32 @@ public class MainTest {
 		assertArrayEquals(new String[] {SimulatedSample.SAMPLE}, BamReads.readSampleNames(sample.bam.getPath()));
 	}
 
-	@Test
-	public void bamWithoutIndexIsToldAndEndsNonZero() throws Exception {
-		SimulatedSample unindexed = new SimulatedSample(folder.newFolder(), 10, false);
+	// runs main in its own JVM, as the start command does, and returns its exit status and output
+	private static String[] callInChildJvm(File bam, File fasta) throws Exception {
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), Main.class.getName(),
-				"-b", unindexed.bam.getPath(), "-r", unindexed.fasta.getPath(), "-c", SimulatedSample.CONTIG,
+				"-b", bam.getPath(), "-r", fasta.getPath(), "-c", SimulatedSample.CONTIG,
 				"-o", folder.newFile().getPath()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
-		assertNotEquals(0, process.waitFor());
-		assertTrue(output, output.contains("Index file is not found"));
+		return new String[] {String.valueOf(process.waitFor()), output};
+	}
+
+	@Test
+	public void bamWithoutIndexOrWithUnreadableReadsEndsNonZero() throws Exception {
+		SimulatedSample unindexed = new SimulatedSample(folder.newFolder(), 10, false);
+		String[] result = callInChildJvm(unindexed.bam, unindexed.fasta);
+		assertNotEquals("0", result[0]);
+		assertTrue(result[1], result[1].contains("Index file is not found"));
+
+		// the second BGZF block, past the header's, made undecodable: the run must not end as if complete
+		byte[] data = Files.readAllBytes(sample.bam.toPath());
+		int block = ((data[16] & 0xff) | (data[17] & 0xff) << 8) + 1;
+		for (int i = block + 200; i < block + 240; i++)
+			data[i] ^= 0xff;
+		File corrupt = new File(sample.bam.getParentFile(), "corrupt.bam");
+		Files.write(corrupt.toPath(), data);
+		Files.copy(new File(sample.bam.getParentFile(), "reads.bai").toPath(), new File(corrupt.getParentFile(), "corrupt.bai").toPath());
+		result = callInChildJvm(corrupt, sample.fasta);
+		assertNotEquals("0", result[0]);
 	}
 }

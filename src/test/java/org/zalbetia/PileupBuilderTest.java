@@ -18,6 +18,10 @@ public class PileupBuilderTest {
 	private static final String REFERENCE = "CCGTAGCATGCATGCCATGA";
 
 	private static ShortRead read(int id, int start, String cigar, String bases) {
+		return new ShortRead(id, record(id, start, cigar, bases));
+	}
+
+	private static SAMRecord record(int id, int start, String cigar, String bases) {
 		SAMFileHeader header = new SAMFileHeader();
 		header.addSequence(new SAMSequenceRecord("chr1", REFERENCE.length()));
 		SAMRecord record = new SAMRecord(header);
@@ -30,7 +34,30 @@ public class PileupBuilderTest {
 		java.util.Arrays.fill(qualities, (byte) 40);
 		record.setBaseQualities(qualities);
 		record.setMappingQuality(60);
-		return new ShortRead(id, record);
+		return record;
+	}
+
+	@Test
+	public void aSplicedReadEndsPastItsSkippedRegion() {
+		assertEquals(1 + 5 + 100 + 5, read(0, 1, "5M100N5M", "CCGTACCATG").getEnd());
+	}
+
+	@Test
+	public void baqOffsetsComeOffTheMeanQualityOnce() {
+		// 16 reads, half with G at 5, each with a BAQ offset of 4 ('D' - 64) in ZQ
+		ShortRead[] reads = new ShortRead[16];
+		for (int i = 0; i < reads.length; i++) {
+			SAMRecord record = record(i, 1, "10M", i % 2 == 0 ? REFERENCE.substring(0, 10) : "CCGTGGCATG");
+			record.setAttribute("ZQ", "DDDDDDDDDD");
+			reads[i] = new ShortRead(i, record);
+		}
+		PileupColumn column = new PileupBuilder().buildPileup(1, 13, reads, REFERENCE.substring(0, 12).getBytes())[4];
+		Pileup pileup = new Pileup(column, reads);
+		assertEquals(40.0, pileup.getMeanQuality(3), 0.0);
+		pileup.applyBaq(null);
+		assertTrue(pileup.isBaqApplied());
+		assertEquals(40.0, pileup.getMeanQuality(3), 0.0);
+		assertEquals(0.0, pileup.getZeroQualityFraction(3), 0.0);
 	}
 
 	@Test
