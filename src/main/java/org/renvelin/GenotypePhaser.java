@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.quasaro.QuasaRo;
+import org.quasaro.MathUtils;
 import org.calnoria.Genotype;
 import org.calnoria.Pileup;
 import org.calnoria.ShortRead;
@@ -1020,10 +1020,10 @@ public class GenotypePhaser {
 
 			double p = 0;
 			if(positiveCount >= 0.5*total){
-				p = QuasaRo.logCumulativeBinomial(total, total-positiveCount, 0.5);
+				p = MathUtils.logCumulativeBinomial(total, total-positiveCount, 0.5);
 			}
 			else{
-				p = QuasaRo.logCumulativeBinomial(total, positiveCount, 0.5);
+				p = MathUtils.logCumulativeBinomial(total, positiveCount, 0.5);
 			}
 
 			// strong strand bias
@@ -1052,7 +1052,7 @@ public class GenotypePhaser {
 					}
 				}
 
-				double p = QuasaRo.logCumulativeBinomial(total, total-positiveCount, 0.5);
+				double p = MathUtils.logCumulativeBinomial(total, total-positiveCount, 0.5);
 
 				// strong strand bias
 				if(p <= Math.log(errorRate)){
@@ -1083,7 +1083,7 @@ public class GenotypePhaser {
 					}
 				}
 
-				double p = QuasaRo.logCumulativeBinomial(total, total-negativeCount, 0.5);
+				double p = MathUtils.logCumulativeBinomial(total, total-negativeCount, 0.5);
 
 				// strong strand bias
 				if(p <= Math.log(errorRate)){

@@ -1,7 +1,7 @@
 package org.renvelin;
 
 import org.quasaro.ArrayUtils;
-import org.quasaro.QuasaRo;
+import org.quasaro.MathUtils;
 import org.calnoria.Genotype;
 import org.calnoria.Pileup;
 import org.zalbetia.AlleleUtils;
@@ -390,7 +390,7 @@ public class SiteModel {
 				int depth = pileupData.getReadCount();
 				int count = pileupData.countReadsForAllele(allele);
 				if (count > 0){
-					double logQ = QuasaRo.logCumulativeBinomial(depth, count, 0.5);
+					double logQ = MathUtils.logCumulativeBinomial(depth, count, 0.5);
 					if (logQ < Math.log(0.5)) minorCount ++;
 				}
 				if (minorCount < 2) pileupData.setAlleleScore(allele, 1.0);
@@ -398,7 +398,7 @@ public class SiteModel {
 				int depth = pileupData.getReadCount();
 				int count = pileupData.countReadsForAllele(allele);
 				if (count > 0){
-					double logQ = QuasaRo.logCumulativeBinomial(depth, count, 0.5);
+					double logQ = MathUtils.logCumulativeBinomial(depth, count, 0.5);
 					if (count < 0.25*depth || count == 1 ||
 							(count < 0.4*depth && depth <= 10)){
 						logP += logQ;
@@ -422,7 +422,7 @@ public class SiteModel {
 			count += pileupData.countReadsForAllele(allele);
 		}
 		if (count > 0){
-			double logQ = QuasaRo.logCumulativeBinomial(depth, count, 0.5);
+			double logQ = MathUtils.logCumulativeBinomial(depth, count, 0.5);
 			if (count < 0.25*depth || count == 1 ||
 					(count < 0.4*depth && depth <= 10)){
 				logP += logQ;

@@ -1,6 +1,6 @@
 package org.quasaro;
 
-public class QuasaRo {
+public class MathUtils {
 
 	//  log(n choose k)
 	public static double logChoose(int n, int k) {
@@ -24,15 +24,15 @@ public class QuasaRo {
 	
 	//  get log cumulative binomial
 	public static double logCumulativeBinomial(int n, int k, double p) {
-		double logValue = QuasaRo.logBinomialPmf(n, 0, p);
+		double logValue = MathUtils.logBinomialPmf(n, 0, p);
 		for (int k1 = 1; k1 <= k; k1++)
-			logValue = QuasaRo.logSumExp(logValue, QuasaRo.logBinomialPmf(n, k1, p));
+			logValue = MathUtils.logSumExp(logValue, MathUtils.logBinomialPmf(n, k1, p));
 		return logValue;
 	}
 
 	//  log of the binomial probability P(X = k)
 	public static double logBinomialPmf(int n, int k, double p) {
-		double logValue = QuasaRo.logChoose(n, k);
+		double logValue = MathUtils.logChoose(n, k);
 		logValue += k * Math.log(p);
 		logValue += (n - k) * Math.log(1.0 - p);
 		return logValue;
@@ -46,7 +46,7 @@ public class QuasaRo {
 		for (int i = 0; i < length; i++)
 			index[i] = i + 1;
 		
-		QuasaRo.quickSortPaired(values, index, 0, length - 1);
+		MathUtils.quickSortPaired(values, index, 0, length - 1);
 		
 		if (isAscendingOrder == false) {
 			for (int i = 0; i < length; i++)
@@ -79,7 +79,7 @@ public class QuasaRo {
 			}
 		}
 
-		QuasaRo.quickSortPaired(values, index, left, r);
-		QuasaRo.quickSortPaired(values, index, l, right);
+		MathUtils.quickSortPaired(values, index, left, r);
+		MathUtils.quickSortPaired(values, index, l, right);
 	}
 }
