@@ -418,7 +418,7 @@ public class Pileup {
 		validReads[i] = false;
 	}
 
-	public boolean isNegativeStrandAt(int i) {
+	public boolean isPositiveStrandAt(int i) {
 		return this.strands[i];
 	}
 

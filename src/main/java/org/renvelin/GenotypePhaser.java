@@ -1011,7 +1011,7 @@ public class GenotypePhaser {
 				if(baseState.length != 0){
 					if(leftOneBase == baseState[0]){
 						total++;
-						if(pileupData[pos].isNegativeStrandAt(j)){
+						if(pileupData[pos].isPositiveStrandAt(j)){
 							positiveCount++;
 						}
 					}
@@ -1045,7 +1045,7 @@ public class GenotypePhaser {
 					if(baseState.length != 0){
 						if(leftOneBase == baseState[0]){
 							total++;
-							if(pileupData[pos].isNegativeStrandAt(j)){
+							if(pileupData[pos].isPositiveStrandAt(j)){
 								positiveCount++;
 							}
 						}
@@ -1076,7 +1076,7 @@ public class GenotypePhaser {
 					if(baseState.length != 0){
 						if(rightOneBase == baseState[0]){
 							total++;
-							if(!pileupData[pos].isNegativeStrandAt(j)){
+							if(!pileupData[pos].isPositiveStrandAt(j)){
 								negativeCount++;
 							}
 						}
@@ -1230,7 +1230,7 @@ public class GenotypePhaser {
 						base1QualityCount2++;
 					}
 
-					if(curPileup.isNegativeStrandAt(readIndex)){
+					if(curPileup.isPositiveStrandAt(readIndex)){
 						discrepancyRead++;
 					}
 				}
@@ -1253,7 +1253,7 @@ public class GenotypePhaser {
 							}
 
 							if(leftPileup.getAlleleIndex(iter) >= 5){
-								if(curPileup.isNegativeStrandAt(i)){
+								if(curPileup.isPositiveStrandAt(i)){
 									leftClippedReads++;
 								}
 								else{
@@ -1367,7 +1367,7 @@ public class GenotypePhaser {
 						base1QualityCount2++;
 					}
 
-					if(!curPileup.isNegativeStrandAt(readIndex)){
+					if(!curPileup.isPositiveStrandAt(readIndex)){
 						discrepancyRead++;
 					}
 				}

@@ -21,7 +21,7 @@ public class PileupBuilder {
 	private int[][] readOffsets;
 	private int[] mapQualities = new int[200000];
 	private int[] readIds;
-	private boolean[] isNegativeStrand;
+	private boolean[] isPositiveStrand;
 	
 	private int[] readStarts;
 	private int[] readEnds;
@@ -39,7 +39,7 @@ public class PileupBuilder {
 		readIndexMap = new int[200000][];
 		readOffsets = new int[200000][];
 		readIds = new int[200000];
-		isNegativeStrand = new boolean[200000];
+		isPositiveStrand = new boolean[200000];
 		
 		for (int i = 0; i < 200000; i++) {
 			bases[i] = new byte[maxReadLength];
@@ -129,7 +129,7 @@ public class PileupBuilder {
 				if (endMost < readEnds[cacheID])
 					endMost = readEnds[cacheID];
 				this.endMost[cacheID] = endMost;
-				isNegativeStrand[cacheID] = !shortRead.isNegativeStrand();  // note: positive/negative is swapped
+				isPositiveStrand[cacheID] = !shortRead.isNegativeStrand();
 				
 				// update cache
 				addRead(shortRead.getBases(), cacheID, shortRead.getMappingQuality(), shortRead.getQualities(), shortRead.getCigar());
@@ -336,7 +336,7 @@ public class PileupBuilder {
 				this.pileupMapQ[depth] = this.mapQualities[j];
 				this.pileupIds[depth] = this.readIds[j];
 				this.pileupOffsets[depth] = this.readOffsets[j][p - readStarts[j]];
-				this.pileupStrands[depth] = this.isNegativeStrand[j];
+				this.pileupStrands[depth] = this.isPositiveStrand[j];
 				depth++;
 			}
 		}
