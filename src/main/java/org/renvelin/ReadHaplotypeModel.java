@@ -124,15 +124,15 @@ public class ReadHaplotypeModel {
 	private void computeReadPotentials() {
 
 		byte[][] alleles = pileup.getAlleleSeqs();
-		boolean[] isMissing = pileup.getAlleleSupported();
+		boolean[] isSupported = pileup.getAlleleSupported();
 		
 		int missingI = pileup.getNumAlleles();
 		for (int i = 0; i < pileup.getNumAlleles(); i++)
-			if (!isMissing[i]) { missingI = i; break; }
+			if (!isSupported[i]) { missingI = i; break; }
 		
 		for (int i = 0; i < pileup.getNumAlleles(); i++) {
 
-			if (!isMissing[i] && i > missingI) {
+			if (!isSupported[i] && i > missingI) {
 				for (int d = 0; d < pileup.getReadCount(); d++) {
 					this.readPotentials[i][d] = this.readPotentials[missingI][d];
 				}
@@ -292,7 +292,7 @@ public class ReadHaplotypeModel {
 		return this.pileup;
 	}
 
-	public boolean[] getMissingFlags() {
+	public boolean[] getAlleleSupported() {
 		return this.pileup.getAlleleSupported();
 	}
 

@@ -846,23 +846,23 @@ public class SiteModel {
 
 		// Used to circumvent the assignment order of alleles in variant sites.
 		int missingI = numAlleleTypes;
-		boolean[] isMissingAlleles = readNode.getMissingFlags();
+		boolean[] isSupportedAllele = readNode.getAlleleSupported();
 		for (int i = 0; i < numAlleleTypes; i ++){
-			if (!isMissingAlleles[i]){
+			if (!isSupportedAllele[i]){
 				missingI = i;
 				break;
 			}
 		}
 		
 		for (int i = 0; i < numAlleleTypes; i ++){
-			if (! isMissingAlleles[i] & i > missingI){
+			if (! isSupportedAllele[i] & i > missingI){
 				for (int j = 0; j < numAlleleTypes; j ++){
 					messageToGenotype[i][j] = messageToGenotype[missingI][j];
 				}
 				continue;
 			}
 			for (int j = 0; j < numAlleleTypes; j ++){
-				if (! isMissingAlleles[j] & j > missingI){
+				if (! isSupportedAllele[j] & j > missingI){
 					messageToGenotype[i][j] = messageToGenotype[i][missingI];
 					continue;
 				}
