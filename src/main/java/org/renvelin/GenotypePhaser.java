@@ -31,7 +31,7 @@ public class GenotypePhaser {
 		return timings[type];
 	}
 
-	public void phase(final String contig, final int rangeStart, final int rangeEnd, final int callStart, final int callEnd, final Pileup[] pileupData, final ShortRead[] shortReads, final int averageDepth, final int repeat, final byte[] reference, boolean illuminaMode, boolean debugMode, final BufferedWriter bufferedWriter, final Timer resourceManager, double referencePrior, double variantCallThreshold) throws IOException{
+	public void phase(final String contig, final int rangeStart, final int rangeEnd, final int callStart, final int callEnd, final Pileup[] pileupData, final ShortRead[] shortReads, final int averageDepth, final int repeat, final byte[] reference, boolean illuminaMode, boolean debugMode, final BufferedWriter bufferedWriter, final Timer timer, double referencePrior, double variantCallThreshold) throws IOException{
 
 		int length = rangeEnd - rangeStart;
 
@@ -46,11 +46,11 @@ public class GenotypePhaser {
 			dataController = new ShortReadPhaser(rangeStart, rangeEnd, pileupData, shortReads, averageDepth);
 		}
 
-		resourceManager.recordMemoryUsage();
+		timer.recordMemoryUsage();
 
 		// allocate and initialize callers
 		int numNonTrivials = 0;
-		List<SiteModel> trioCallerList = new ArrayList<SiteModel>();
+		List<SiteModel> siteModelList = new ArrayList<SiteModel>();
 		for(int i=0;i<length;i++){
 			if(pileupData[i].isSimple() || isTrivialSite(pileupData[i], reference[i])){
 				continue;
@@ -64,15 +64,15 @@ public class GenotypePhaser {
 
 			if(status <= 1){
 
-				SiteModel trioCaller = new SiteModel(i, averageDepth, 5);
-				trioCaller.initialize(pileupData[i], referencePrior, reference[i]);
-				trioCallerList.add(trioCaller);	
+				SiteModel siteModel = new SiteModel(i, averageDepth, 5);
+				siteModel.initialize(pileupData[i], referencePrior, reference[i]);
+				siteModelList.add(siteModel);	
 				numNonTrivials++;		
 			}
 		}
-		SiteModel[] trioCallers = trioCallerList.toArray(new SiteModel[0]);
+		SiteModel[] siteModels = siteModelList.toArray(new SiteModel[0]);
 
-		resourceManager.recordMemoryUsage();
+		timer.recordMemoryUsage();
 
 		if(!quiet){
 			System.err.println("# of non-triviarity: " + numNonTrivials);
@@ -90,12 +90,12 @@ public class GenotypePhaser {
 		// update read parameters
 		int initLoop = 1;
 		for(int i=0;i<initLoop;i++){
-			updateCallers(trioCallers, dataController, 0);
+			updateCallers(siteModels, dataController, 0);
 		}
 		// find haplotype blocks
-		for(int i=0;i<trioCallers.length;i++){
-			if(trioCallers[i].getZygosityProbability() > 0.98){		
-				Pileup pileup = trioCallers[i].getReadNode().getPileup();
+		for(int i=0;i<siteModels.length;i++){
+			if(siteModels[i].getZygosityProbability() > 0.98){		
+				Pileup pileup = siteModels[i].getReadNode().getPileup();
 				if(pileup.getReadCount() > 1){
 					pileupDataList.add(pileup);
 					pileup.setGenotypeIndex(i);
@@ -125,7 +125,7 @@ public class GenotypePhaser {
 			}
 		}
 
-		resourceManager.recordMemoryUsage();
+		timer.recordMemoryUsage();
 
 		// zygosity and depth thresholds depending on coverage
 		double zygosityThreshold = 0.99;
@@ -141,13 +141,13 @@ public class GenotypePhaser {
 		}
 
 		// find paths
-		assignReadBlocks(trioCallers, dataController, pileupDataList, averageDepth, zygosityThreshold, depthThreshold, visited);
+		assignReadBlocks(siteModels, dataController, pileupDataList, averageDepth, zygosityThreshold, depthThreshold, visited);
 
 		pileupDataList.clear();
 		// find haplotype blocks
-		for(int i=0;i<trioCallers.length;i++){
-			if(trioCallers[i].getZygosityProbability() > 0.98){		
-				Pileup pileup = trioCallers[i].getReadNode().getPileup();
+		for(int i=0;i<siteModels.length;i++){
+			if(siteModels[i].getZygosityProbability() > 0.98){		
+				Pileup pileup = siteModels[i].getReadNode().getPileup();
 				if(pileup.getReadCount() > 1){
 					pileupDataList.add(pileup);
 					pileup.setGenotypeIndex(i);
@@ -156,7 +156,7 @@ public class GenotypePhaser {
 		}
 
 		// try to link nearby blocks
-		linkAdjacentPileups(trioCallers, pileupDataList);
+		linkAdjacentPileups(siteModels, pileupDataList);
 		pileupDataList.clear();
 
 		timings[0] = System.currentTimeMillis()-startTime;
@@ -170,16 +170,16 @@ public class GenotypePhaser {
 			}
 
 			long startTime1 = System.currentTimeMillis();
-			updateCallers(trioCallers, dataController, i);
+			updateCallers(siteModels, dataController, i);
 			long stopTime1 = System.currentTimeMillis();
-			finalizeCallers(trioCallers, dataController, i);
+			finalizeCallers(siteModels, dataController, i);
 			long stopTime2 = System.currentTimeMillis();
 
 			timings[1] += stopTime1 - startTime1;
 			timings[2] += stopTime2 - stopTime1;
 		}
 
-		resourceManager.recordMemoryUsage();
+		timer.recordMemoryUsage();
 
 		// re-evaluate haplotype blocks
 		double threshold = 0.001;
@@ -188,19 +188,19 @@ public class GenotypePhaser {
 		Genotype genotype;
 		double lodScore;
 
-		for(SiteModel trioCaller : trioCallers){
+		for(SiteModel siteModel : siteModels){
 
-			// trioCaller selection for further analysis
-			siteIndex = trioCaller.getPosition();
+			// siteModel selection for further analysis
+			siteIndex = siteModel.getPosition();
 			referenceState = reference[siteIndex];
 
-			genotype = trioCaller.callGenotype(false, false, referenceState);
+			genotype = siteModel.callGenotype(false, false, referenceState);
 
 			if(genotype.differsFrom(referenceState)){
 
 				int referenceIndex = AlleleUtils.toIndex(reference[siteIndex]);
-				lodScore = trioCaller.logGenotypeProbability(genotype.getStart(), genotype.getEnd());
-				lodScore -= trioCaller.logGenotypeProbability(referenceIndex, referenceIndex);
+				lodScore = siteModel.logGenotypeProbability(genotype.getStart(), genotype.getEnd());
+				lodScore -= siteModel.logGenotypeProbability(referenceIndex, referenceIndex);
 
 				if(lodScore >= threshold && genotype.getStart() != genotype.getEnd()){
 					pileupDataList.add(pileupData[siteIndex]);
@@ -215,9 +215,9 @@ public class GenotypePhaser {
 
 		int previousBlockID = -1;
 
-		for(SiteModel trioCaller : trioCallers){
+		for(SiteModel siteModel : siteModels){
 
-			siteIndex = trioCaller.getPosition();
+			siteIndex = siteModel.getPosition();
 			int position = siteIndex + rangeStart;
 
 			// genomic range outside of the call region
@@ -228,13 +228,13 @@ public class GenotypePhaser {
 			referenceState = reference[siteIndex];
 
 			// output VCF file
-			genotype = trioCaller.callGenotype(false, false, referenceState);
+			genotype = siteModel.callGenotype(false, false, referenceState);
 
 			if(genotype.differsFrom(referenceState)){
 
 				int referenceIndex = AlleleUtils.toIndex(reference[siteIndex]);
-				lodScore = trioCaller.logGenotypeProbability(genotype.getStart(), genotype.getEnd());
-				lodScore -= trioCaller.logGenotypeProbability(referenceIndex, referenceIndex);
+				lodScore = siteModel.logGenotypeProbability(genotype.getStart(), genotype.getEnd());
+				lodScore -= siteModel.logGenotypeProbability(referenceIndex, referenceIndex);
 				if(lodScore < variantCallThreshold){
 					continue;
 				}
@@ -250,7 +250,7 @@ public class GenotypePhaser {
 					System.err.println("Reference: " + (char)referenceState + "0, 0");
 					System.err.println("LOD score: " + lodScore);
 					genotype.printGenotype(System.err);	
-					trioCaller.printState(this.readBlockIds);
+					siteModel.printState(this.readBlockIds);
 
 				}
 				else{
@@ -272,7 +272,7 @@ public class GenotypePhaser {
 			}
 		}
 
-		resourceManager.recordMemoryUsage();
+		timer.recordMemoryUsage();
 	}
 
 	private static final int CACHE_SIZE = 13;
