@@ -280,7 +280,7 @@ public class ReadHaplotypeModel {
 	}
 	
 
-	public int getNumSites() {
+	public int getReadCount() {
 		return pileup.getReadCount();
 	}
 	

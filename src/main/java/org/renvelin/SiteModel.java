@@ -443,14 +443,14 @@ public class SiteModel {
 	 * @param messageToHaplotypeSelector message to the haplotype selector of each read.
 	 */
 	private void computeSelectorMessages(ReadHaplotypeModel readNode, double[] haplotypeSelectionParameters, double[] messageFromGenotypeToZygosity, double[][] messageToHaplotypeSelector){
-		int depth = readNode.getNumSites();
+		int depth = readNode.getReadCount();
 		double zygosity0 = messageFromGenotypeToZygosity[0];
 		double zygosity1 = messageFromGenotypeToZygosity[1];
-		for (int site = 0; site < depth; site ++){
-			double value0 = zygosity1*(1.0 - haplotypeSelectionParameters[site]) + zygosity0*0.5;
-			double value1 = zygosity1*haplotypeSelectionParameters[site] + zygosity0*0.5;
-			messageToHaplotypeSelector[site][0] = value0/(value0 + value1);
-			messageToHaplotypeSelector[site][1] = value1/(value0 + value1);
+		for (int read = 0; read < depth; read ++){
+			double value0 = zygosity1*(1.0 - haplotypeSelectionParameters[read]) + zygosity0*0.5;
+			double value1 = zygosity1*haplotypeSelectionParameters[read] + zygosity0*0.5;
+			messageToHaplotypeSelector[read][0] = value0/(value0 + value1);
+			messageToHaplotypeSelector[read][1] = value1/(value0 + value1);
 		}
 	}
 	
@@ -463,14 +463,14 @@ public class SiteModel {
 	 * @param messagesToZygosity
 	 */
 	private void computeZygosityMessages(ReadHaplotypeModel readNode, double[][] messageFromHaplotypesTofHaplotypeSelector, double[] haplotypeSelectionParameter, double[][] messagesToZygosity){
-		int depth = readNode.getNumSites();
-		for (int site = 0; site < depth; site ++){
+		int depth = readNode.getReadCount();
+		for (int read = 0; read < depth; read ++){
 			double value0 = 0.5;
 			double value1 = 0;
-			value1 += messageFromHaplotypesTofHaplotypeSelector[site][0]*(1.0 - haplotypeSelectionParameter[site]);
-			value1 += messageFromHaplotypesTofHaplotypeSelector[site][1]*haplotypeSelectionParameter[site];
-			messagesToZygosity[site][0] = value0/(value0+value1);
-			messagesToZygosity[site][1] = value1/(value0+value1);
+			value1 += messageFromHaplotypesTofHaplotypeSelector[read][0]*(1.0 - haplotypeSelectionParameter[read]);
+			value1 += messageFromHaplotypesTofHaplotypeSelector[read][1]*haplotypeSelectionParameter[read];
+			messagesToZygosity[read][0] = value0/(value0+value1);
+			messagesToZygosity[read][1] = value1/(value0+value1);
 		}
 	}
 	
@@ -586,21 +586,21 @@ public class SiteModel {
 		
 		this.computeLogMarginal(readWeights, zygosity, zygosityMarginal);
 		
-		for (int site = 0; site < readNode.getNumSites(); site ++){
-			double logZygosity0 = zygosityMarginal[0] - Math.log(readWeights[site][0]);
-			double logZygosity1 = zygosityMarginal[1] - Math.log(readWeights[site][1]);
+		for (int read = 0; read < readNode.getReadCount(); read ++){
+			double logZygosity0 = zygosityMarginal[0] - Math.log(readWeights[read][0]);
+			double logZygosity1 = zygosityMarginal[1] - Math.log(readWeights[read][1]);
 			
 			double zygosity0 = 1/(1 + Math.exp(logZygosity1 - logZygosity0));
 			double zygosity1 = 1/(1 + Math.exp(logZygosity0 - logZygosity1));
 			
-			double value0 = alleleMessages[site][0]*zygosity1*(1.0 - selectorParameters[site]);
-			double value1 = alleleMessages[site][1]*zygosity1*selectorParameters[site];
+			double value0 = alleleMessages[read][0]*zygosity1*(1.0 - selectorParameters[read]);
+			double value1 = alleleMessages[read][1]*zygosity1*selectorParameters[read];
 
-			previousReadPosterior[site][0] = readPosterior[site][0];
-			previousReadPosterior[site][1] = readPosterior[site][1];
+			previousReadPosterior[read][0] = readPosterior[read][0];
+			previousReadPosterior[read][1] = readPosterior[read][1];
 			
-			readPosterior[site][0] = value0/(value0+value1+zygosity0);
-			readPosterior[site][1] = value1/(value0+value1+zygosity0);
+			readPosterior[read][0] = value0/(value0+value1+zygosity0);
+			readPosterior[read][1] = value1/(value0+value1+zygosity0);
 		}
 		
 		readNode.updatePosteriors(alleleToGenotype);
@@ -686,7 +686,7 @@ public class SiteModel {
 
 	private void printHaplotypeSelection(){
 		System.err.println("Haplotype selection:");
-		for (int i = 0 ; i < readNode.getNumSites(); i ++){
+		for (int i = 0 ; i < readNode.getReadCount(); i ++){
 			System.err.print(i+": "+selectorParameters[i] +", "+readNode.getPileup().getShortReadID(i));
 			System.err.println(", "+readPosterior[i][0] + ", "+readPosterior[i][1]);
 		}
@@ -709,10 +709,10 @@ public class SiteModel {
 		double logZygosity1 = 0.0;
 		// The number of types of alleles may differ at different site.
 		int numAlleleTypes = readNode.getNumAlleles();
-		int depth = readNode.getNumSites();
-		for (int site = 0; site < depth; site ++){
-			logZygosity0 += Math.log(messageFromZygosity[site][0]);
-			logZygosity1 += Math.log(messageFromZygosity[site][1]);
+		int depth = readNode.getReadCount();
+		for (int read = 0; read < depth; read ++){
+			logZygosity0 += Math.log(messageFromZygosity[read][0]);
+			logZygosity1 += Math.log(messageFromZygosity[read][1]);
 		}
 		
 		// compute the joint distribution of genotype.
@@ -766,13 +766,13 @@ public class SiteModel {
 			}
 		}
 		
-		int depth = readNode.getNumSites();
-		for (int site = 0; site < depth; site ++){
-			double selector0 = messagesFromHaplotypeSelector[site][0];
-			double selector1 = messagesFromHaplotypeSelector[site][1];
+		int depth = readNode.getReadCount();
+		for (int read = 0; read < depth; read ++){
+			double selector0 = messagesFromHaplotypeSelector[read][0];
+			double selector1 = messagesFromHaplotypeSelector[read][1];
 			boolean flag = false;
 			double value0 = 0, value1 = 0;
-			double[] messageFromReadToAllele = messagesFromReadToAllele[site];
+			double[] messageFromReadToAllele = messagesFromReadToAllele[read];
 			for (int i = 0; i < numAlleleTypes; i ++){
 				double value = 0;
 				double message0Sum = 0;
@@ -788,9 +788,9 @@ public class SiteModel {
 					message0Sum += message0;
 					message1Sum += message1;
 				}
-				messagesToAllele[site][i] = value;
-				value0 += messagesFromReadToAllele[site][i]*message0Sum;
-				value1 += messagesFromReadToAllele[site][i]*message1Sum;
+				messagesToAllele[read][i] = value;
+				value0 += messagesFromReadToAllele[read][i]*message0Sum;
+				value1 += messagesFromReadToAllele[read][i]*message1Sum;
 				
 				if (value > 0) flag = true;
 				
@@ -799,7 +799,7 @@ public class SiteModel {
 						throw new Exception("Innvalid value: "+value);
 					}catch (Exception e1){
 						e1.printStackTrace();
-						ArrayUtils.printArray(messagesToAllele[site]);
+						ArrayUtils.printArray(messagesToAllele[read]);
 						System.err.println(selector0);
 						System.err.println(selector1);
 						System.exit(-1);
@@ -817,17 +817,17 @@ public class SiteModel {
 					System.err.println("Message to genotype from outside");
 					ArrayUtils.printMatrix(messageToGenotypeFromOutside);
 					System.err.println("Message to haplotype from inside");
-					ArrayUtils.printArray(messagesToAllele[site]);
+					ArrayUtils.printArray(messagesToAllele[read]);
 					System.err.println("0: "+selector0+", 1: "+selector1);
-					ArrayUtils.printArray(messagesFromReadToAllele[site]);
+					ArrayUtils.printArray(messagesFromReadToAllele[read]);
 					System.err.println("step "+this.currentStep);
 					ArrayUtils.printMatrix(genotypeBelief);
 					System.exit(-1);
 				}
 			}
-			ArrayUtils.normalizeFirst(messagesToAllele[site], numAlleleTypes);
-			messagesToHaplotypeSelector[site][0] = value0/(value0+value1);
-			messagesToHaplotypeSelector[site][1] = value1/(value0+value1);
+			ArrayUtils.normalizeFirst(messagesToAllele[read], numAlleleTypes);
+			messagesToHaplotypeSelector[read][0] = value0/(value0+value1);
+			messagesToHaplotypeSelector[read][1] = value1/(value0+value1);
 		}
 	}
 	
@@ -841,7 +841,7 @@ public class SiteModel {
 	private void computeAlleleToHaplotype(ReadHaplotypeModel readNode, 
 			double[][] messagesFromAlleles, double[][] messageFromHaplotypeSelector,
 			double[][] messageToGenotype){
-		int depth = readNode.getNumSites();
+		int depth = readNode.getReadCount();
 		int numAlleleTypes = readNode.getNumAlleles();
 
 		// Used to circumvent the assignment order of alleles in variant sites.
@@ -867,9 +867,9 @@ public class SiteModel {
 					continue;
 				}
 				double value = 0.0;
-				for (int site = 0; site < depth; site ++){
-					value += Math.log(messageFromHaplotypeSelector[site][0]*messagesFromAlleles[site][i]
-							+ messageFromHaplotypeSelector[site][1]*messagesFromAlleles[site][j]);
+				for (int read = 0; read < depth; read ++){
+					value += Math.log(messageFromHaplotypeSelector[read][0]*messagesFromAlleles[read][i]
+							+ messageFromHaplotypeSelector[read][1]*messagesFromAlleles[read][j]);
 				}
 				messageToGenotype[i][j] = value;
 				if (Double.isNaN(value)){
@@ -894,10 +894,10 @@ public class SiteModel {
 	 * @param dataController the site controller, used to accumulate the posterior to read depository.
 	 */
 	public void exportPosterior(ReadStateTracker dataController){
-		int depth = readNode.getNumSites();
-		for (int site = 0; site < depth; site ++){
-			if (readNode.isCovered(site)){
-				dataController.accumulate(readPosterior[site], previousReadPosterior[site], readNode.getPileup().getShortReadID(site));	
+		int depth = readNode.getReadCount();
+		for (int read = 0; read < depth; read ++){
+			if (readNode.isCovered(read)){
+				dataController.accumulate(readPosterior[read], previousReadPosterior[read], readNode.getPileup().getShortReadID(read));	
 			}
 		}
 	}
@@ -915,12 +915,12 @@ public class SiteModel {
 	 * @param dataController the tracker holding the parameter of each read.
 	 */
 	public void loadSelectorParameters(ReadStateTracker dataController){
-		int depth = readNode.getNumSites();
-		for (int site = 0; site < depth; site ++){
-			if (!readNode.isCovered(site)){
-				selectorParameters[site] = 0.5;
+		int depth = readNode.getReadCount();
+		for (int read = 0; read < depth; read ++){
+			if (!readNode.isCovered(read)){
+				selectorParameters[read] = 0.5;
 			}else{
-				selectorParameters[site] = dataController.getParameter(readNode.getPileup().getShortReadID(site));
+				selectorParameters[read] = dataController.getParameter(readNode.getPileup().getShortReadID(read));
 			}
 		}
 	}
