@@ -176,7 +176,7 @@ public class Pileup {
 			}
 		}
 		
-		boolean condition1 = false;
+		boolean hasBaq = false;
 		this.baqApplied = false;
 		if(this.readCount > 15) {
 			// check whether any read carries a BAQ value at this position
@@ -184,13 +184,13 @@ public class Pileup {
 				int readID = this.shortReadIDs[i];
 				int posInRead = data.positionsInShortRead[i];
 				if(reads[readID].hasBaqAt(posInRead)) {
-					condition1 = true;
+					hasBaq = true;
 					break;
 				}
 			}
 		}
 		
-		if(condition1) {
+		if(hasBaq) {
 			// collect the BAQ offset of each read at this position
 			this.baqApplied = true;
 			this.baqOffsets = new byte[readCount];

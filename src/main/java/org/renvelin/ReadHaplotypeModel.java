@@ -62,12 +62,12 @@ public class ReadHaplotypeModel {
 			int readLength = pileup.getAlleleLength(d); 
 
 
-			double minimumBaseErrorRates_ = 0.005;
+			double minimumBaseErrorRate = 0.005;
 			for (int i = 0; i < readLength; i++) {
 
 				baseErrorRates[d][i]= 0.75 * AlleleUtils.phredToErrorRate((int)pileup.getBaseQualities()[d][i]);
-				if (baseErrorRates[d][i] <= minimumBaseErrorRates_) {
-					baseErrorRates[d][i] = 0.75 * baseErrorRates[d][i] + minimumBaseErrorRates_ * 0.25;
+				if (baseErrorRates[d][i] <= minimumBaseErrorRate) {
+					baseErrorRates[d][i] = 0.75 * baseErrorRates[d][i] + minimumBaseErrorRate * 0.25;
 				}
 
 			}	
@@ -102,8 +102,8 @@ public class ReadHaplotypeModel {
 				if (i >= 4) alpha = 1;
 				if (pValue < 1e-5) alpha = 2;
 				
-				int MAQ = pileup.getMapQ(j);
-				if (MAQ > 30 && i < 4) { 
+				int mapQ = pileup.getMapQ(j);
+				if (mapQ > 30 && i < 4) { 
 					if (i == referenceAllele) {
 						if (pileup.getBaseQuality(j)[0] >= 30) 
 							alpha = 50;					
@@ -114,7 +114,7 @@ public class ReadHaplotypeModel {
 					}
 				}
 				
-				readPriors[j] = alpha * AlleleUtils.phredToErrorRate(MAQ) + messageToMapping[j][0];
+				readPriors[j] = alpha * AlleleUtils.phredToErrorRate(mapQ) + messageToMapping[j][0];
 				readPriors[j] /= (alpha + 1);
 	
 			}

@@ -458,17 +458,17 @@ public class SiteModel {
 	 * Compute the messages from haplotype selection parameters to the 
 	 * zygosity of the sample at this site.
 	 * @param readNode
-	 * @param messageFromHaplotypesTofHaplotypeSelector
+	 * @param messageFromHaplotypesToHaplotypeSelector
 	 * @param haplotypeSelectionParameter
 	 * @param messagesToZygosity
 	 */
-	private void computeZygosityMessages(ReadHaplotypeModel readNode, double[][] messageFromHaplotypesTofHaplotypeSelector, double[] haplotypeSelectionParameter, double[][] messagesToZygosity){
+	private void computeZygosityMessages(ReadHaplotypeModel readNode, double[][] messageFromHaplotypesToHaplotypeSelector, double[] haplotypeSelectionParameter, double[][] messagesToZygosity){
 		int depth = readNode.getReadCount();
 		for (int read = 0; read < depth; read ++){
 			double value0 = 0.5;
 			double value1 = 0;
-			value1 += messageFromHaplotypesTofHaplotypeSelector[read][0]*(1.0 - haplotypeSelectionParameter[read]);
-			value1 += messageFromHaplotypesTofHaplotypeSelector[read][1]*haplotypeSelectionParameter[read];
+			value1 += messageFromHaplotypesToHaplotypeSelector[read][0]*(1.0 - haplotypeSelectionParameter[read]);
+			value1 += messageFromHaplotypesToHaplotypeSelector[read][1]*haplotypeSelectionParameter[read];
 			messagesToZygosity[read][0] = value0/(value0+value1);
 			messagesToZygosity[read][1] = value1/(value0+value1);
 		}
