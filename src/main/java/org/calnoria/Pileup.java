@@ -68,7 +68,7 @@ public class Pileup {
 			for(int i=0;i<4;i++) counts[i] = 0;
 			for(int i=0;i<readCount;i++) {
 				if(this.reads[i].length == 0) continue;
-				int index = AlleleUtils.baseToIndex(this.reads[i][0]);
+				int index = AlleleUtils.toIndex(this.reads[i][0]);
 				if(index < 4) counts[index] += 1;
 			}
 
@@ -77,7 +77,7 @@ public class Pileup {
 					int numMonoCount = 0;
 					for(int j=0;j<readCount;j++) {
 						if(this.reads[j].length == 0) continue;
-						int index2 = AlleleUtils.baseToIndex(this.reads[j][0]);
+						int index2 = AlleleUtils.toIndex(this.reads[j][0]);
 						if(i == index2 && !validReads[j]) {
 							numMonoCount += 1;
 						}

@@ -112,7 +112,7 @@ public class SiteModel {
 		double wrongInsertionRate = 0.001;
 		filterAlleleCounts(pileupRead, reference);
 		allocate(pileupRead);
-		readNode = new ReadHaplotypeModel(pileupRead, this.position, AlleleUtils.getAlleleId(reference),
+		readNode = new ReadHaplotypeModel(pileupRead, this.position, AlleleUtils.toIndex(reference),
 				  						   readSkipRate, wrongInsertionRate, averageDepth);
 		
 		haplotypeSelector.estimate(pileupRead, reference, referencePrior);
@@ -381,7 +381,7 @@ public class SiteModel {
      * @param reference the reference allele
      */
 	private void filterAlleleCounts(Pileup pileupData, byte reference) {
-		int refID = AlleleUtils.getAlleleId(reference);
+		int refID = AlleleUtils.toIndex(reference);
 		boolean isValid = true;
 		for (int allele = 0; allele < 5; allele ++){
 			double logP = 0;

@@ -28,14 +28,6 @@ public class AlleleUtils {
 		return type < 0 ? 4 : type;
 	}
 
-	public static int baseToIndex(byte base) {
-		return toIndex(base);
-	}
-
-	public static int getAlleleId(byte base) {
-		return toIndex(base);
-	}
-
 	// upper-case A, C, G, T; anything else to N
 	public static byte normalizeBase(byte base) {
 		switch (base) {
