@@ -49,11 +49,11 @@ public class Pileup {
 			// mark reads containing N or X as invalid
 			int readLength = this.reads[i].length;
 			for(int j=0;j<readLength;j++) {
-				if(this.reads[i][j] == (byte)'N') {
+				if(this.reads[i][j] == 'N') {
 					validReads[i] = false;
 					break;
 				}
-				if(this.reads[i][j] == (byte)'X') {
+				if(this.reads[i][j] == 'X') {
 					validReads[i] = false;
 					break;
 				}
@@ -168,7 +168,7 @@ public class Pileup {
 			alleleScores[i] = 1.0;
 		}
 		
-		if(this.countReadsForAllele(4) < (double)this.readCount*0.30) {
+		if(this.countReadsForAllele(4) < this.readCount*0.30) {
 			// if the deletion allele is carried by fewer than 30% of the reads,
 			// the reads carrying it are marked as invalid
 			for(int i : readsByAllele[4]) {
@@ -250,7 +250,7 @@ public class Pileup {
 		// and its mean base quality score is zero
 		// the chosen allele must be carried by more than 30% of the reads
 		int maxAlleleCount = 0;
-		byte alternateAllele = (byte)'N';
+		byte alternateAllele = 'N';
 		if(readCount <= 10) {
 			return alternateAllele;
 		}
@@ -292,7 +292,7 @@ public class Pileup {
 			return alternateAllele;
 		}
 		else {
-			return (byte)'N';
+			return 'N';
 		}
 	}
 
@@ -308,15 +308,15 @@ public class Pileup {
 		double score = 0.0;
 		if(this.readCount > 15 && baqOffsets != null && !baqApplied) {
 			for(int readIndex : readsByAllele[index]) {
-				score += (double)(baseQualities[readIndex][0] - baqOffsets[readIndex]);
+				score += baseQualities[readIndex][0] - baqOffsets[readIndex];
 			}
 		}
 		else {
 			for(int readIndex : readsByAllele[index]) {
-				score += (double)baseQualities[readIndex][0];
+				score += baseQualities[readIndex][0];
 			}
 		}
-		return score/(double)readsByAllele[index].length;
+		return score/readsByAllele[index].length;
 	}
 
 	public double getZeroQualityFraction(int index) {
@@ -330,9 +330,9 @@ public class Pileup {
 			if(this.readCount > 15 && baqOffsets != null && !baqApplied) {
 				baseQual -= baqOffsets[readIndex];
 			}
-			if(baseQual == (byte)0) zeroQualCount++;
+			if(baseQual == 0) zeroQualCount++;
 		}
-		return (double)zeroQualCount/(double)readCount;
+		return (double)zeroQualCount/readCount;
 	}
 
 	public void applyBaq(int[] startPosition) {
@@ -354,7 +354,7 @@ public class Pileup {
 
 	public byte getBaqOffset(int i) {
 		if(baqOffsets == null) {
-			return (byte)0;
+			return 0;
 		}
 		else {
 			return baqOffsets[i];
@@ -486,7 +486,7 @@ public class Pileup {
 			return 0.0;
 		}
 		else {
-			return (double)readsByAllele[index].length/(double)readCount;
+			return (double)readsByAllele[index].length/readCount;
 		}		
 	}
 

@@ -65,7 +65,7 @@ public class ShortRead {
 		}
 		this.qualities = read.getBaseQualities();
 		// extract baq array from SAM record
-		String baqStr = (String)read.getStringAttribute("ZQ");
+		String baqStr = read.getStringAttribute("ZQ");
 		if(baqStr != null) {
 			this.baqValues = new byte[baqStr.length()];
 			for(int i=0;i<baqStr.length();i++) {

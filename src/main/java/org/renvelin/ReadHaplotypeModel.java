@@ -65,7 +65,7 @@ public class ReadHaplotypeModel {
 			double minimumBaseErrorRate = 0.005;
 			for (int i = 0; i < readLength; i++) {
 
-				baseErrorRates[d][i]= 0.75 * AlleleUtils.phredToErrorRate((int)pileup.getBaseQualities()[d][i]);
+				baseErrorRates[d][i]= 0.75 * AlleleUtils.phredToErrorRate(pileup.getBaseQualities()[d][i]);
 				if (baseErrorRates[d][i] <= minimumBaseErrorRate) {
 					baseErrorRates[d][i] = 0.75 * baseErrorRates[d][i] + minimumBaseErrorRate * 0.25;
 				}
@@ -215,7 +215,7 @@ public class ReadHaplotypeModel {
 		
 		int depth = pileup.getReadCount();
 		int numAlleleTypes = pileup.getNumAlleles();
-		double inverseNumAlleleTypes = 1. / (double)numAlleleTypes;
+		double inverseNumAlleleTypes = 1. / numAlleleTypes;
 		
 		for (int d = 0; d < depth; d++) {
 				
@@ -271,7 +271,7 @@ public class ReadHaplotypeModel {
 			}
 
 			ArrayUtils.normalizeLogValues(messageToAlleles[d], numAlleleTypes);
-			double backgroundProb = readPriors[d] / (double)numAlleleTypes;
+			double backgroundProb = readPriors[d] / numAlleleTypes;
 			for (int i = 0; i < numAlleleTypes; i++) {
 				messageToAlleles[d][i] *= (1-readPriors[d]);
 				messageToAlleles[d][i] += backgroundProb;

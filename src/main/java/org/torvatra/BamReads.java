@@ -40,7 +40,7 @@ public class BamReads {
 				totalLength += record.getReadLength();
 			}
 			if (totalLength > depthLimit * (end - begin))
-				rate = depthLimit * (end - begin) / (double) totalLength;
+				rate = depthLimit * (end - begin) / totalLength;
 			iterator.close();
         }        
 		return rate;        
@@ -72,13 +72,13 @@ public class BamReads {
 						totalLength += record.getReadLength();
 					} else {
 						if (totalLength > depthLimit * divisionSize)
-							rates[previousRange] = depthLimit * divisionSize / (double) totalLength;
+							rates[previousRange] = depthLimit * divisionSize / totalLength;
 						previousRange = i;
 						totalLength = record.getReadLength();
 					}
 				}
 				if (totalLength > depthLimit * divisionSize)
-					rates[previousRange] = depthLimit * divisionSize / (double) totalLength;
+					rates[previousRange] = depthLimit * divisionSize / totalLength;
 			
 				iterator.close();        
 				return rates;
