@@ -44,7 +44,6 @@ public class Pileup {
 		// setup valid reads array
 		
 		for(int i=0;i<readCount;i++) {
-			this.reads[i] = this.reads[i];
 			validReads[i] = true;
 			// mark reads containing N or X as invalid
 			int readLength = this.reads[i].length;

@@ -50,21 +50,19 @@ public class AlleleFrequencyModel {
   }
   
   private void computePosterior(int referenceAlleleType, Pileup pileupData) {
-    double avgDepth = averageDepth;
-    
     double norm = 0.0;
     if (referenceAlleleType >= 0) {
       for (int i = 0; i < alleleFreqs.length; i++) {
         alleleFreqs[i] = alleleCounts[i];
         if (i == referenceAlleleType)
-          alleleFreqs[i] += avgDepth;
+          alleleFreqs[i] += averageDepth;
         
         norm += alleleFreqs[i];
       }  
     } else {
       double freq = 1 / (double) alleleFreqs.length;
       for (int i = 0; i < alleleFreqs.length; i++) {
-        alleleFreqs[i] = alleleCounts[i] + freq * avgDepth;
+        alleleFreqs[i] = alleleCounts[i] + freq * averageDepth;
         norm += alleleFreqs[i];
       }
     }
@@ -101,7 +99,7 @@ public class AlleleFrequencyModel {
           covariance[i][i] = 0.01;
           
           
-          double buffer = 0.12 / Math.exp(avgDepth > 5 ? avgDepth - 5.0 : 0.0);
+          double buffer = 0.12 / Math.exp(averageDepth > 5 ? averageDepth - 5.0 : 0.0);
           
           if (i != j && (pileupData.getAlleleScore(i) < 0.005 || pileupData.getAlleleFraction(i) <= 0.2)) {
             buffer = 0.0;

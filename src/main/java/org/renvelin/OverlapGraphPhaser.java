@@ -182,9 +182,6 @@ public class OverlapGraphPhaser extends ReadStateTracker {
 
   @Override
   public void optimize(int numIter) {
-    boolean[] applied = this.applied;
-    int[] matePairIDs = this.matePairIDs;
-    
     for (int l = 0; l < numIter; l++) {   
       for (int i = 0; i < readCount; i++)
         applied[i] = false;

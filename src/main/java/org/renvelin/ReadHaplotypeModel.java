@@ -309,9 +309,6 @@ public class ReadHaplotypeModel {
 			System.err.print(d + ":");
 			for (int i = 0; i < allele.length; i++) {
 				System.err.print("\t" + (char)allele[i]);
-
-				pileup.isValidRead(d);
-
 			}
 
 			System.err.print("\t" + haplotypeParameter[d] + "\t" + haplotypeMarginal[d][0] + "\t" + haplotypeMarginal[d][1]);

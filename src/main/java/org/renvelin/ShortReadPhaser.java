@@ -87,14 +87,6 @@ public class ShortReadPhaser extends ReadStateTracker {
 
   @Override
   public void optimize(int numIter) {
-    boolean[] applied = this.applied;
-    int[] matePairIDs = this.matePairIDs;
-    double[] sumsOfHaplotypeSelectionParameters = sumsOfParameters;
-    double[] haplotypeSelectionParameters = parameters;
-    
-    int[] readRangeStarts = readStarts;
-    int[] readRangeEnds = readEnds;
-    
     for (int l = 0; l < numIter; l++) {   
       for (int i = 0; i < readCount; i++)
         applied[i] = false;
@@ -108,7 +100,7 @@ public class ShortReadPhaser extends ReadStateTracker {
           derivatives[2] = 0;
           derivatives[3] = 0;
           
-          double haplotypeSelectionParameter = haplotypeSelectionParameters[i];              
+          double haplotypeSelectionParameter = parameters[i];              
                     
           boolean flagI = accumulateTerms(derivatives, haplotypeSelectionParameter, i);
           boolean flagJ = accumulateTerms(derivatives, haplotypeSelectionParameter, j);
@@ -149,28 +141,28 @@ public class ShortReadPhaser extends ReadStateTracker {
               haplotypeSelectionParameter = 0.5 * (pointA + pointB);
             }
                      
-            haplotypeSelectionParameters[i] = haplotypeSelectionParameter;
+            parameters[i] = haplotypeSelectionParameter;
             applied[i] = true;
             
             if (j >= 0) {                      
-              haplotypeSelectionParameters[j] = haplotypeSelectionParameter;
+              parameters[j] = haplotypeSelectionParameter;
               applied[j] = true;
             }
             
             if (flagI) {
-              int readStart = readRangeStarts[i];
-              int readEnd = readRangeEnds[i];
+              int readStart = readStarts[i];
+              int readEnd = readEnds[i];
               
               for (int position = readStart; position < readEnd; position++)
-                sumsOfHaplotypeSelectionParameters[position] += haplotypeSelectionParameter;
+                sumsOfParameters[position] += haplotypeSelectionParameter;
             }
             
             if (flagJ) {
-              int readStart = readRangeStarts[j];
-              int readEnd = readRangeEnds[j];
+              int readStart = readStarts[j];
+              int readEnd = readEnds[j];
               
               for (int position = readStart; position < readEnd; position++)
-                sumsOfHaplotypeSelectionParameters[position] += haplotypeSelectionParameter;
+                sumsOfParameters[position] += haplotypeSelectionParameter;
               
             }
             
@@ -247,12 +239,10 @@ public class ShortReadPhaser extends ReadStateTracker {
     double C = termC[index];
     double D = 0.5 * readLength;
     
-    double[] sumsOfHaplotypeSelectionParameters = sumsOfParameters;
-    
     for (int position = readStart; position < readEnd; position++) {
       double inverseDepth = 1.0 / pileupDepths[position];
-      sumsOfHaplotypeSelectionParameters[position] -= haplotypeSelectionParameter;
-      D -= inverseDepth * sumsOfHaplotypeSelectionParameters[position];
+      sumsOfParameters[position] -= haplotypeSelectionParameter;
+      D -= inverseDepth * sumsOfParameters[position];
     }
     
     // now must be a accumulated sum

@@ -324,7 +324,7 @@ public class PileupBuilder {
 					index = 0;
 				byte[] bases = new byte[index];
 				byte[] qualities = new byte[index];
-				for (q += 0, r = 0; r < index; q++, r++) {
+				for (r = 0; r < index; q++, r++) {
 					bases[r] = this.bases[j][q];
 					if (bases[r] == 'D') // deletion
 						bases[r] = 'P';
