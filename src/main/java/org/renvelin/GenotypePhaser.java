@@ -57,12 +57,12 @@ public class GenotypePhaser {
 			}
 
 			// remove Illumina-related artifacts
-			int status = 0;
+			int status = NORMAL;
 			if(illuminaMode){
 				status = classifySite(pileupData, i, reference);
 			}
 
-			if(status <= 1){
+			if(status <= ILLUMINA){
 
 				SiteModel siteModel = new SiteModel(i, averageDepth, 5);
 				siteModel.initialize(pileupData[i], referencePrior, reference[i]);
@@ -1028,7 +1028,7 @@ public class GenotypePhaser {
 
 			// strong strand bias
 			if(p <= Math.log(errorRate)){
-				if(positiveCount > 0.9 * total || positiveCount < 0.09999999999999998 * total){
+				if(positiveCount > 0.9 * total || positiveCount < (1 - 0.9) * total){
 					return filterOffAlleleReads(pileupData[pos], leftOneBase, reference[pos]);
 				}
 			}
