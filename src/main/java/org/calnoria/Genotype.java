@@ -23,11 +23,11 @@ public class Genotype {
 			alleles[1] = allele2;
 		}
 		
-		public void printGenotype(PrintStream severeOut) {
-			severeOut.print("Genotype: ");
-			AlleleUtils.printAlleles(alleles[0], alleles[1], severeOut);
-			severeOut.print(", "+phase);
-			severeOut.println();
+		public void printGenotype(PrintStream out) {
+			out.print("Genotype: ");
+			AlleleUtils.printAlleles(alleles[0], alleles[1], out);
+			out.print(", "+phase);
+			out.println();
 		}
 		
 		public boolean differsFrom(byte base) {

@@ -83,7 +83,7 @@ public class GenotypePhaser {
 
 		// find haplotype blocks
 
-		ReadBlockFinder haplotypeGraph = new ReadBlockFinder();
+		ReadBlockFinder blockFinder = new ReadBlockFinder();
 
 		long startTime = System.currentTimeMillis();
 
@@ -103,7 +103,7 @@ public class GenotypePhaser {
 			}
 		}
 
-		this.readBlockIds = haplotypeGraph.assignBlocks(pileupDataList, shortReads);
+		this.readBlockIds = blockFinder.assignBlocks(pileupDataList, shortReads);
 
 		// read block init
 		int maxID = -1;
@@ -208,7 +208,7 @@ public class GenotypePhaser {
 			}
 		}
 
-		this.readBlockIds = haplotypeGraph.assignBlocks(pileupDataList, shortReads);
+		this.readBlockIds = blockFinder.assignBlocks(pileupDataList, shortReads);
 
 		// write VCF file header
 		VcfHeaderWriter.writeHeader(bufferedWriter, "SAMPLE_NAME");
